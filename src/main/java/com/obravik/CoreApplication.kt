@@ -36,7 +36,7 @@ class CoreApplication : MultiDexApplication() {
         instance = this
 
         // Quản lý mua hàng
-        PaymentManager.getInstance().init(this)
+        PaymentManager.instance.init(this)
 
         // Quản lý quảng cáo khi mở ứng dụng
         appOpenManager = AppOpenManager(this)
@@ -102,5 +102,5 @@ class CoreApplication : MultiDexApplication() {
 
     // Có được hưởng quyền cao cấp không, đã mua hoặc là Pro version
     val isGodMode: Boolean
-        get() = PaymentManager.getInstance().isPurchased() || isProVersion
+        get() = PaymentManager.instance.isPurchased() || isProVersion
 }

@@ -89,13 +89,13 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         if (itemInappPurchase != null) {
             // While a purchase is active, the item is shown unless god mode is on, and its title
             // is left as it is.
-            if (PaymentManager.getInstance().isInAppPurchaseActive) {
-                itemInappPurchase.isVisible = !CoreApplication.getInstance().isGodMode
+            if (PaymentManager.instance.isInAppPurchaseActive) {
+                itemInappPurchase.isVisible = !CoreApplication.instance.isGodMode
             } else {
                 // With no active purchase, the item is hidden only in god mode with no current
                 // plan.
                 if (CoreApplication
-                        .getInstance().isGodMode && PaymentManager.getInstance().currentPlan == null
+                        .instance.isGodMode && PaymentManager.instance.currentPlan == null
                 ) {
                     itemInappPurchase.isVisible = false
                 } else {
@@ -104,7 +104,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
                 // A current plan changes the title to "Subscription". Otherwise it shows the
                 // remove-ads text.
-                if (PaymentManager.getInstance().currentPlan != null) {
+                if (PaymentManager.instance.currentPlan != null) {
                     itemInappPurchase.title = "Subscription"
                 } else {
                     itemInappPurchase.title = string(R.string.remove_ads_donate)
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             adsManager.showInterstitial()
             return true
         } else if (id == R.id.action_purchase) {
-            DialogUtil.showRemoveAdsDialog(this)
+            with(DialogUtil) { showRemoveAdsDialog() }
             return true
         } else if (id == R.id.action_guide) {
             mScreen = SCREEN.GUIDE
@@ -155,10 +155,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         } else if (id == R.id.action_pro) {
             val productName =
                 FirebaseRemoteConfig.getInstance().getString("MENU_PRO")
-            openGooglePlay(productName)
+            openGooglePlay(this, productName)
             return true
         } else if (id == R.id.action_theme) {
-            DialogUtil.showThemeSettingDialog(this)
+            with(DialogUtil) { showThemeSettingDialog() }
             return true
         } else if (id == R.id.action_privacy_settings) {
             // A null formError is treated as success. Otherwise its message is shown as a toast.
@@ -180,8 +180,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             override fun handleOnBackPressed() {
                 // The prompt needs at least 2 on COUNTER and RATED still false. The negative
                 // button opens the rate dialog and the positive button exits.
-                if (CoreApplication.getInstance().tinyDB.getBoolean("RATED")
-                        .not() && CoreApplication.getInstance().tinyDB.getInt("COUNTER") >= 2
+                if (CoreApplication.instance.tinyDB.getBoolean("RATED")
+                        .not() && CoreApplication.instance.tinyDB.getInt("COUNTER") >= 2
                 ) {
                     AlertDialog.Builder(this@MainActivity)
                         .setMessage(string(R.string.do_you_like))
@@ -190,16 +190,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                             (string(R.string.rate)) + " 4* 5*"
                         ) { _: DialogInterface?, _: Int ->
                             AnalyticsUtils.rateEvent(false)
-                            DialogUtil.showRateDialog(
-                                this@MainActivity
-                            )
+                            with(DialogUtil) { this@MainActivity.showRateDialog() }
                         }
                         .setPositiveButton(
                             R.string.exit
                         ) { _: DialogInterface?, _: Int -> exit() }.create().show()
                     // RATED is set as soon as the dialog is shown, whatever the user picks, so the
                     // prompt appears at most once.
-                    CoreApplication.getInstance().tinyDB.putBoolean("RATED", true)
+                    CoreApplication.instance.tinyDB.putBoolean("RATED", true)
                 } else {
                     // Two presses within 2000 ms exit. For example, a press at 10,000 ms stores
                     // that time, and another press before 12,000 ms calls exit().
@@ -230,20 +228,20 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
         binding.rgMusic.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
             if (checkedId == binding.rbMusicNone.id) {
-                CoreApplication.getInstance().tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.NONE.toString())
+                CoreApplication.instance.tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.NONE.toString())
             } else if (checkedId == binding.rbPlay.id) {
-                CoreApplication.getInstance().tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.PLAY.toString())
+                CoreApplication.instance.tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.PLAY.toString())
             } else if (checkedId == binding.rbStop.id) {
-                CoreApplication.getInstance().tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.STOP.toString())
+                CoreApplication.instance.tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.STOP.toString())
             } else if (checkedId == binding.rbPause.id) {
-                CoreApplication.getInstance().tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.PAUSE.toString())
+                CoreApplication.instance.tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.PAUSE.toString())
             }
         }
 
         binding.rgBluetooth.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
             if (!isHaveBluetoothPermission) {
                 binding.rgBluetooth.check(binding.rbBluetoothNone.id)
-                CoreApplication.getInstance().tinyDB.putString(
+                CoreApplication.instance.tinyDB.putString(
                     "BLUETOOTH_ACTION_PLUG_IN",
                     BLUETOOTH.NONE.toString()
                 )
@@ -252,17 +250,17 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 }
             } else {
                 if (checkedId == binding.rbBluetoothNone.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "BLUETOOTH_ACTION_PLUG_IN",
                         BLUETOOTH.NONE.toString()
                     )
                 } else if (checkedId == binding.rbBluetoothOn.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "BLUETOOTH_ACTION_PLUG_IN",
                         BLUETOOTH.ON.toString()
                     )
                 } else if (checkedId == binding.rbBluetoothOff.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "BLUETOOTH_ACTION_PLUG_IN",
                         BLUETOOTH.OFF.toString()
                     )
@@ -275,7 +273,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         binding.rgMusicPlugOut.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
             if (!isHaveBluetoothPermission) {
                 binding.rgMusicPlugOut.check(binding.rbMusicNonePlugOut.id)
-                CoreApplication.getInstance().tinyDB.putString(
+                CoreApplication.instance.tinyDB.putString(
                     "MUSIC_ACTION_PLUG_OUT",
                     MUSIC.NONE.toString()
                 )
@@ -284,22 +282,22 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 }
             } else {
                 if (checkedId == binding.rbMusicNonePlugOut.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "MUSIC_ACTION_PLUG_OUT",
                         MUSIC.NONE.toString()
                     )
                 } else if (checkedId == binding.rbPlayPlugOut.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "MUSIC_ACTION_PLUG_OUT",
                         MUSIC.PLAY.toString()
                     )
                 } else if (checkedId == binding.rbStopPlugOut.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "MUSIC_ACTION_PLUG_OUT",
                         MUSIC.STOP.toString()
                     )
                 } else if (checkedId == binding.rbPausePlugOut.id) {
-                    CoreApplication.getInstance().tinyDB.putString(
+                    CoreApplication.instance.tinyDB.putString(
                         "MUSIC_ACTION_PLUG_OUT",
                         MUSIC.PAUSE.toString()
                     )
@@ -311,17 +309,17 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // instead.
         binding.rgBluetoothPlugOut.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
             if (checkedId == binding.rbBluetoothNonePlugOut.id) {
-                CoreApplication.getInstance().tinyDB.putString(
+                CoreApplication.instance.tinyDB.putString(
                     "BLUETOOTH_ACTION_PLUG_OUT",
                     BLUETOOTH.NONE.toString()
                 )
             } else if (checkedId == binding.rbBluetoothOnPlugOut.id) {
-                CoreApplication.getInstance().tinyDB.putString(
+                CoreApplication.instance.tinyDB.putString(
                     "BLUETOOTH_ACTION_PLUG_OUT",
                     BLUETOOTH.ON.toString()
                 )
             } else if (checkedId == binding.rbBluetoothOffPlugOut.id) {
-                CoreApplication.getInstance().tinyDB.putString(
+                CoreApplication.instance.tinyDB.putString(
                     "BLUETOOTH_ACTION_PLUG_OUT",
                     BLUETOOTH.OFF.toString()
                 )
@@ -330,9 +328,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
         binding.swONOFF.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
             if (isChecked) {
-                ServiceController.getInstance().start()
+                ServiceController.instance.start()
             } else {
-                ServiceController.getInstance().stop()
+                ServiceController.instance.stop()
             }
         }
 
@@ -368,8 +366,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
      * lookup in setRadioButtonChecked() finds no match.
      */
     private fun load() {
-        val musicActionPlugIn = CoreApplication.getInstance().tinyDB.getString("MUSIC_ACTION_PLUG_IN")
-        val bluetoothActionPlugIn = CoreApplication.getInstance().tinyDB.getString("BLUETOOTH_ACTION_PLUG_IN")
+        val musicActionPlugIn = CoreApplication.instance.tinyDB.getString("MUSIC_ACTION_PLUG_IN")
+        val bluetoothActionPlugIn = CoreApplication.instance.tinyDB.getString("BLUETOOTH_ACTION_PLUG_IN")
 
         val musicButtons = mapOf(
             MUSIC.NONE.toString() to { binding.rbMusicNone.isChecked = true },
@@ -387,8 +385,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         setRadioButtonChecked(musicActionPlugIn, musicButtons)
         setRadioButtonChecked(bluetoothActionPlugIn, bluetoothButtons)
 
-        val musicActionPlugOut = CoreApplication.getInstance().tinyDB.getString("MUSIC_ACTION_PLUG_OUT")
-        val bluetoothActionPlugOut = CoreApplication.getInstance().tinyDB.getString("BLUETOOTH_ACTION_PLUG_OUT")
+        val musicActionPlugOut = CoreApplication.instance.tinyDB.getString("MUSIC_ACTION_PLUG_OUT")
+        val bluetoothActionPlugOut = CoreApplication.instance.tinyDB.getString("BLUETOOTH_ACTION_PLUG_OUT")
 
         val musicButtonsPlugOut = mapOf(
             MUSIC.NONE.toString() to { binding.rbMusicNonePlugOut.isChecked = true },
@@ -408,7 +406,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
         // This runs before swONOFF gets its listener, so showing the current service state never
         // starts or stops the service.
-        binding.swONOFF.isChecked = ServiceController.getInstance()
+        binding.swONOFF.isChecked = ServiceController.instance
             .isMyServiceRunning(XService::class.java)
     }
 
@@ -424,7 +422,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // The warning appears only above API P and only once. SHOW_WARNING is stored right after
         // show(), and both buttons only dismiss the dialog.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            if (!CoreApplication.getInstance().tinyDB.getBoolean("SHOW_WARNING")) {
+            if (!CoreApplication.instance.tinyDB.getBoolean("SHOW_WARNING")) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Warning")
                 builder.setIcon(drawable(R.drawable.ic_warning))
@@ -438,7 +436,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 ) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
                 val alertDialog = builder.create()
                 alertDialog.show()
-                CoreApplication.getInstance().tinyDB.putBoolean("SHOW_WARNING", true)
+                CoreApplication.instance.tinyDB.putBoolean("SHOW_WARNING", true)
             }
         }
     }

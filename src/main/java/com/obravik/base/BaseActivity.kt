@@ -134,30 +134,32 @@ abstract class BaseActivity<B : ViewBinding> : AppCompatActivity() {
                 if (purchaseResponseCode == BillingClient.BillingResponseCode.OK) {
                     // premium upgrade bought
                     Log.d(TAG, "Purchase is premium upgrade. Congratulating user.")
-                    DialogUtil.showBottomDialog(
-                        this@BaseActivity,
-                        "Subscription",
-                        string(R.string.purchase_success),
-                        {
-                            // Restarts from the app's launch activity, clearing activities above
-                            // it, then closes this one.
-                            val packageManager = packageManager
-                            val intent =
-                                packageManager.getLaunchIntentForPackage(packageName)
-                            if (intent != null) {
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    with(DialogUtil) {
+                        this@BaseActivity.showBottomDialog(
+                            "Subscription",
+                            string(R.string.purchase_success),
+                            {
+                                // Restarts from the app's launch activity, clearing activities above
+                                // it, then closes this one.
+                                val packageManager = packageManager
+                                val intent =
+                                    packageManager.getLaunchIntentForPackage(packageName)
+                                if (intent != null) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                }
+                                startActivity(intent)
+                                finish()
                             }
-                            startActivity(intent)
-                            finish()
-                        }
-                    )
+                        )
+                    }
                 } else {
-                    DialogUtil.showBottomDialog(
-                        this@BaseActivity,
-                        "Subscription",
-                        string(R.string.purchase_unsuccess)
-                    )
+                    with(DialogUtil) {
+                        this@BaseActivity.showBottomDialog(
+                            "Subscription",
+                            string(R.string.purchase_unsuccess)
+                        )
+                    }
                 }
             }
         }

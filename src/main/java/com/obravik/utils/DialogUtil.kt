@@ -336,12 +336,12 @@ object DialogUtil {
     }
 
     fun Activity.showRemoveAdsDialog() {
-        val pm = PaymentManager.getInstance()
+        val pm = PaymentManager.instance
 
         // An active in-app purchase selects the in-app dialog. Otherwise the subscription dialog
         // is shown.
-        val dialog: BaseBottomSheetDialog = when {
-            pm.isInAppPurchaseActive() -> InAppPurchaseDialogFragment()
+        val dialog: BaseBottomSheetDialog<*> = when {
+            pm.isInAppPurchaseActive -> InAppPurchaseDialogFragment()
             else -> SubscriptionDialogFragment()
         }
 
