@@ -1,8 +1,6 @@
 package com.obravik
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import com.obravik.app.IntroActivity
 import com.obravik.app.LogoActivity
@@ -65,19 +63,13 @@ class LaunchTest {
         assertEquals(IntroActivity::class.java.name, logo.next())
     }
 
-    private fun View.button(label: String): Button? = when {
-        this is Button && text == label -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).button(label) }
-        else -> null
-    }
-
     @Test
     fun introSkipOrDoneStoresIntroAndOpensMain() {
         for (path in listOf(listOf("Skip"), listOf("Next", "Done"))) {
             db.putBoolean("INTRO", false)
             val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
             val root = intro.window.decorView
-            path.forEach { root.button(it)!!.performClick(); idle() }
+            path.forEach { label -> root.find<Button> { it.text == label }!!.performClick(); idle() }
             assertTrue(db.getBoolean("INTRO"))
             val next: Intent = shadowOf(intro).nextStartedActivity
             assertEquals(MainActivity::class.java.name, next.component?.className)

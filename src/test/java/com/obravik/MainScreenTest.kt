@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +101,8 @@ class MainScreenTest {
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(prompt.isShowing)
+        // The Play review library asks the Play Store for the in-app review flow
+        assertTrue(ShadowLog.getLogs().any { "requestInAppReview" in it.msg })
 
         main.onBackPressedDispatcher.onBackPressed()
         assertSame(prompt, latestDialog())

@@ -2,6 +2,8 @@ package com.obravik
 
 import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.android.billingclient.api.ProductDetails
 import com.obravik.app.MainActivity
@@ -19,6 +21,13 @@ fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.j
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The first view in this tree that is a T and matches. */
+inline fun <reified T : View> View.find(crossinline matches: (T) -> Boolean = { true }): T? = when {
+    this is T && matches(this) -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(matches) }
+    else -> null
+}
 
 /** Test-only: a product as Play describes it; its name is its id. */
 fun product(id: String, price: String): ProductDetails {
