@@ -70,7 +70,7 @@ class DialogsTest {
         with(DialogUtil) { main.showInputDialog(inputType = InputType.TYPE_CLASS_TEXT, onOK = { calls += it }) }
         val dialog = latestDialog() as AlertDialog
         val ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        val input = dialog.window!!.decorView.find<EditText>()!!
+        val input = dialog.window!!.decorView.find { it is EditText } as EditText
         ok.performClick()
         assertEquals("This field is required", input.error)
         assertTrue(dialog.isShowing)

@@ -69,7 +69,7 @@ class LaunchTest {
             db.putBoolean("INTRO", false)
             val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
             val root = intro.window.decorView
-            path.forEach { label -> root.find<Button> { it.text == label }!!.performClick(); idle() }
+            path.forEach { label -> root.find { it is Button && it.text == label }!!.performClick(); idle() }
             assertTrue(db.getBoolean("INTRO"))
             val next: Intent = shadowOf(intro).nextStartedActivity
             assertEquals(MainActivity::class.java.name, next.component?.className)

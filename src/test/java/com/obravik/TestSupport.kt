@@ -22,12 +22,9 @@ fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-/** The first view in this tree that is a T and matches. */
-inline fun <reified T : View> View.find(crossinline matches: (T) -> Boolean = { true }): T? = when {
-    this is T && matches(this) -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(matches) }
-    else -> null
-}
+/** The first view in this tree that matches. */
+fun View.find(matches: (View) -> Boolean): View? = if (matches(this)) this else (this as? ViewGroup)
+    ?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(matches) } }
 
 /** Test-only: a product as Play describes it; its name is its id. */
 fun product(id: String, price: String): ProductDetails {
