@@ -26,13 +26,8 @@ class FirebaseRemoteConfigSettings private constructor(
 
 class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
-    var configSettings: FirebaseRemoteConfigSettings? = null
-        private set
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        configSettings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     /** Reads a `<defaultsMap><entry><key/><value/></entry></defaultsMap>` xml resource. */
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
