@@ -41,10 +41,9 @@ class MainScreenTest {
         assertTrue(main.binding.rbPlay.isChecked)
         main.binding.rbPause.performClick()
         assertEquals("PAUSE", db.getString("MUSIC_ACTION_PLUG_IN"))
-        // Above P the plug-out music group has no permission and falls back to NONE
         main.binding.rbPlayPlugOut.performClick()
-        assertTrue(main.binding.rbMusicNonePlugOut.isChecked)
-        assertEquals("NONE", db.getString("MUSIC_ACTION_PLUG_OUT"))
+        assertTrue(main.binding.rbPlayPlugOut.isChecked)
+        assertEquals("PLAY", db.getString("MUSIC_ACTION_PLUG_OUT"))
         assertFalse(main.binding.rbBluetoothOn.isEnabled)
         assertFalse(main.binding.rbBluetoothOffPlugOut.isEnabled)
     }

@@ -39,7 +39,8 @@ class XServiceTest {
 
     @Test
     fun plugStatesSendTheStoredMediaKeys() {
-        Robolectric.buildService(XService::class.java).create().startCommand(0, 1)
+        // A second start request must not register the receiver again
+        Robolectric.buildService(XService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         db.putString("MUSIC_ACTION_PLUG_IN", "PLAY")
         db.putString("MUSIC_ACTION_PLUG_OUT", "PAUSE")
         assertEquals(press(KeyEvent.KEYCODE_MEDIA_PLAY), plug(1))

@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.ProgressBar
 
 /**
- * Modal progress dialog: show() and hide().
+ * Modal progress dialog: show() and dismiss().
  */
 class LoadingDialog(context: Context) : Dialog(context) {
     init {

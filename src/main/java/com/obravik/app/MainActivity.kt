@@ -268,40 +268,27 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             }
         }
 
-        // This group checks the same flag as the Bluetooth groups, so above API P any choice here
-        // falls back to MUSIC.NONE.
         binding.rgMusicPlugOut.setOnCheckedChangeListener { _: RadioGroup, checkedId: Int ->
-            if (!isHaveBluetoothPermission) {
-                binding.rgMusicPlugOut.check(binding.rbMusicNonePlugOut.id)
+            if (checkedId == binding.rbMusicNonePlugOut.id) {
                 CoreApplication.instance.tinyDB.putString(
                     "MUSIC_ACTION_PLUG_OUT",
                     MUSIC.NONE.toString()
                 )
-                CoroutineScope(Dispatchers.Main).launch {
-                    checkPermission()
-                }
-            } else {
-                if (checkedId == binding.rbMusicNonePlugOut.id) {
-                    CoreApplication.instance.tinyDB.putString(
-                        "MUSIC_ACTION_PLUG_OUT",
-                        MUSIC.NONE.toString()
-                    )
-                } else if (checkedId == binding.rbPlayPlugOut.id) {
-                    CoreApplication.instance.tinyDB.putString(
-                        "MUSIC_ACTION_PLUG_OUT",
-                        MUSIC.PLAY.toString()
-                    )
-                } else if (checkedId == binding.rbStopPlugOut.id) {
-                    CoreApplication.instance.tinyDB.putString(
-                        "MUSIC_ACTION_PLUG_OUT",
-                        MUSIC.STOP.toString()
-                    )
-                } else if (checkedId == binding.rbPausePlugOut.id) {
-                    CoreApplication.instance.tinyDB.putString(
-                        "MUSIC_ACTION_PLUG_OUT",
-                        MUSIC.PAUSE.toString()
-                    )
-                }
+            } else if (checkedId == binding.rbPlayPlugOut.id) {
+                CoreApplication.instance.tinyDB.putString(
+                    "MUSIC_ACTION_PLUG_OUT",
+                    MUSIC.PLAY.toString()
+                )
+            } else if (checkedId == binding.rbStopPlugOut.id) {
+                CoreApplication.instance.tinyDB.putString(
+                    "MUSIC_ACTION_PLUG_OUT",
+                    MUSIC.STOP.toString()
+                )
+            } else if (checkedId == binding.rbPausePlugOut.id) {
+                CoreApplication.instance.tinyDB.putString(
+                    "MUSIC_ACTION_PLUG_OUT",
+                    MUSIC.PAUSE.toString()
+                )
             }
         }
 

@@ -81,7 +81,7 @@ abstract class BaseActivity<B : ViewBinding> : AppCompatActivity() {
     }
 
     fun hideLoading() {
-        mLoadingDialog.hide()
+        mLoadingDialog.dismiss()
     }
 
 

@@ -30,8 +30,7 @@ class ServiceController private constructor() {
     fun start() {
         val isrunning=isMyServiceRunning(XService::class.java)
         if (!isrunning) {
-            // The flag is written before the start attempt, so it stays true even if starting
-            // fails and the exception is caught below.
+            // The flag is written before the start attempt and cleared again if starting fails.
             CoreApplication.instance.tinyDB.putBoolean("IS_ON", true)
             try {
                 // From API 26 a background start needs startForegroundService, and XService then
@@ -47,6 +46,7 @@ class ServiceController private constructor() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                CoreApplication.instance.tinyDB.putBoolean("IS_ON", false)
             }
 
         }

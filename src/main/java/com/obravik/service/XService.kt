@@ -130,15 +130,14 @@ class XService : Service() {
     }
 
     /**
-     * Runs on every start request. createNotification comes first because a service started with
-     * startForegroundService must call startForeground quickly. START_STICKY has the system
-     * recreate the service after it is killed, passing a null intent.
+     * Runs on every start request. A service started with startForegroundService must call
+     * startForeground quickly. START_STICKY has the system recreate the service after it is killed,
+     * passing a null intent.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
 
         createNotification()
-        registerReceiver(broadCastReceiver, mIntentFilter)
         return Service.START_STICKY
     }
 
@@ -147,17 +146,17 @@ class XService : Service() {
 
         mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // Set here because onCreate always runs before onStartCommand registers the receiver that
-        // uses it.
+        // Set before the receiver that uses it is registered, once per service instance.
         mAudioManager =
             getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        registerReceiver(broadCastReceiver, mIntentFilter)
 
     }
 
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pairs with the registration in onStartCommand.
+        // Pairs with the registration in onCreate.
         unregisterReceiver(broadCastReceiver)
     }
 
