@@ -48,15 +48,15 @@ class CoreApplication : MultiDexApplication() {
         tinyDB = TinyDB(this)
 
         // Khởi tạo Firebase Remote Config
-        val configFirebInstance = FirebaseRemoteConfig.getInstance()
+        val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val remoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(3600) //3600s = 1h
                 .setFetchTimeoutInSeconds(5)
                 .build()
         // Neither async call is awaited, so onCreate goes on at once; the settings cap fetches at
         // one per hour and give up after 5 seconds.
-        configFirebInstance.setConfigSettingsAsync(remoteConfigSettings)
-        configFirebInstance.setDefaultsAsync(R.xml.remote_config_defaults)
+        firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings)
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
         // Load theme ứng dụng Light/Dark/Follow Os theme
         loadTheme()

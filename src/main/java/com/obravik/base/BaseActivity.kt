@@ -89,7 +89,7 @@ abstract class BaseActivity<B : ViewBinding> : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(mBroadcastReceiverBuyProduct, mIntentFillerBuyProduct)
+            .registerReceiver(mBroadcastReceiverBuyProduct, mIntentFilterBuyProduct)
     }
 
     override fun onDestroy() {
@@ -112,7 +112,7 @@ abstract class BaseActivity<B : ViewBinding> : AppCompatActivity() {
     /**
      * Intent filter
      */
-    private val mIntentFillerBuyProduct = IntentFilter(INTENT_FILTER_BUY_PRODUCT)
+    private val mIntentFilterBuyProduct = IntentFilter(INTENT_FILTER_BUY_PRODUCT)
 
     private val mBroadcastReceiverBuyProduct: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {

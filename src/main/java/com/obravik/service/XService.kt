@@ -52,11 +52,11 @@ class XService : Service() {
 
         if (isPlugin) {
             val MUSIC_ACTION = CoreApplication.instance.tinyDB.getString("MUSIC_ACTION_PLUG_IN")
-            val BLUETHOOTH_ACTION =
+            val BLUETOOTH_ACTION =
                 CoreApplication.instance.tinyDB.getString("BLUETOOTH_ACTION_PLUG_IN")
 
             LogUtil.d("MUSIC: $MUSIC_ACTION")
-            LogUtil.d("BLUETOOTH: $BLUETHOOTH_ACTION")
+            LogUtil.d("BLUETOOTH: $BLUETOOTH_ACTION")
 
             if (MUSIC_ACTION != MUSIC.NONE.toString()) {
                 if (MUSIC_ACTION == MUSIC.PLAY.toString()) {
@@ -71,8 +71,8 @@ class XService : Service() {
             // Bluetooth is toggled only up to Android 9. On later versions the stored Bluetooth
             // setting is ignored.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                if (BLUETHOOTH_ACTION != BLUETOOTH.NONE.toString()) {
-                    if (BLUETHOOTH_ACTION == BLUETOOTH.ON.toString()) {
+                if (BLUETOOTH_ACTION != BLUETOOTH.NONE.toString()) {
+                    if (BLUETOOTH_ACTION == BLUETOOTH.ON.toString()) {
                         try {
                             // getDefaultAdapter returns null on devices without Bluetooth, so the
                             // call is skipped there. Exceptions in this branch are swallowed.
@@ -81,7 +81,7 @@ class XService : Service() {
                         } catch (e: Exception) {
                         }
 
-                    } else if (BLUETHOOTH_ACTION == BLUETOOTH.OFF.toString()) {
+                    } else if (BLUETOOTH_ACTION == BLUETOOTH.OFF.toString()) {
                         try {
                             val btAdapter = BluetoothAdapter.getDefaultAdapter()
                             btAdapter?.disable()
@@ -93,10 +93,10 @@ class XService : Service() {
             }
         } else {
             val MUSIC_ACTION = CoreApplication.instance.tinyDB.getString("MUSIC_ACTION_PLUG_OUT")
-            val BLUETHOOTH_ACTION =
+            val BLUETOOTH_ACTION =
                 CoreApplication.instance.tinyDB.getString("BLUETOOTH_ACTION_PLUG_OUT")
             LogUtil.d("MUSIC_PLUG_OUT: $MUSIC_ACTION")
-            LogUtil.d("BLUETOOTH_PLUG_OUT: $BLUETHOOTH_ACTION")
+            LogUtil.d("BLUETOOTH_PLUG_OUT: $BLUETOOTH_ACTION")
             if (MUSIC_ACTION != MUSIC.NONE.toString()) {
                 if (MUSIC_ACTION == MUSIC.PLAY.toString()) {
                     playMusic()
@@ -110,12 +110,12 @@ class XService : Service() {
                 }
             }
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                if (BLUETHOOTH_ACTION != BLUETOOTH.NONE.toString()) {
+                if (BLUETOOTH_ACTION != BLUETOOTH.NONE.toString()) {
 
-                    if (BLUETHOOTH_ACTION == BLUETOOTH.ON.toString()) {
+                    if (BLUETOOTH_ACTION == BLUETOOTH.ON.toString()) {
                         val btAdapter = BluetoothAdapter.getDefaultAdapter()
                         btAdapter?.enable()
-                    } else if (BLUETHOOTH_ACTION == BLUETOOTH.OFF.toString()) {
+                    } else if (BLUETOOTH_ACTION == BLUETOOTH.OFF.toString()) {
                         val btAdapter = BluetoothAdapter.getDefaultAdapter()
                         btAdapter?.disable()
                     }
