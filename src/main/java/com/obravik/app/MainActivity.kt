@@ -69,7 +69,6 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // Resume, banner and interstitial ads load only inside the callback passed to checkGDPR().
         adsManager.checkGDPR(bannerAdViewContainer) {
             adsManager.loadResumeAds()
-            val bannerAdViewContainer = binding.bannerAdViewContainer
             adsManager.loadBanner(bannerAdViewContainer, R.string.banner_main)
             adsManager.loadInterstitial(R.string.interstitial)
         }

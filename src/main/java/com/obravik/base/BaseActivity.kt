@@ -141,7 +141,6 @@ abstract class BaseActivity<B : ViewBinding> : AppCompatActivity() {
                             {
                                 // Restarts from the app's launch activity, clearing activities above
                                 // it, then closes this one.
-                                val packageManager = packageManager
                                 val intent =
                                     packageManager.getLaunchIntentForPackage(packageName)
                                 if (intent != null) {

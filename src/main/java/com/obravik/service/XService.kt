@@ -13,7 +13,6 @@ import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Build
 import android.os.IBinder
-import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
 import android.view.KeyEvent
@@ -145,7 +144,6 @@ class XService : Service() {
         super.onCreate()
 
         mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Set before the receiver that uses it is registered, once per service instance.
         mAudioManager =
             getSystemService(Context.AUDIO_SERVICE) as AudioManager

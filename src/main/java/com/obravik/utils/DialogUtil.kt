@@ -45,8 +45,7 @@ object DialogUtil {
                 tvTitle.text = title ?: "Message"
                 tvMessage.text = message ?: ""
             }
-        val safeContext = this
-        BottomSheetDialog(safeContext, R.style.BottomSheetDialogTheme).apply {
+        BottomSheetDialog(this, R.style.BottomSheetDialogTheme).apply {
             setContentView(binding.root)
             // With the sheet not cancelable, only ivBack, OK or Cancel close it. onDismiss
             // therefore runs only from those handlers, after any button-specific callback.
@@ -89,8 +88,7 @@ object DialogUtil {
                 tvTitle.text = title ?: "Message"
                 tvMessage.text = message ?: ""
             }
-        val safeContext = this
-        BottomSheetDialog(safeContext, R.style.BottomSheetDialogTheme).apply {
+        BottomSheetDialog(this, R.style.BottomSheetDialogTheme).apply {
             setContentView(binding.root)
             // Unlike the OK-only sheet, setCanceledOnTouchOutside is not called here. Closing
             // depends on setCancelable(false) and on the three handlers below.
