@@ -31,8 +31,8 @@ class CoreApplication : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        // Set first because firstLaunch reads tinyDB through instance; moving this below
-        // firstLaunch would throw UninitializedPropertyAccessException.
+        // Set first because loadTheme reads tinyDB through instance (ThemeHelper); moving this
+        // below loadTheme would throw UninitializedPropertyAccessException.
         instance = this
 
         // Quản lý mua hàng
@@ -77,10 +77,10 @@ class CoreApplication : MultiDexApplication() {
     // Khởi tạo trạng thái khi cài đặt ứng dụng lần đầu
     private fun firstLaunch() {
         if (!tinyDB.getBoolean("STARTED")) {
-            instance.tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.NONE.toString())
-            instance.tinyDB.putString("MUSIC_ACTION_PLUG_OUT", MUSIC.NONE.toString())
-            instance.tinyDB.putString("BLUETOOTH_ACTION_PLUG_IN", BLUETOOTH.NONE.toString())
-            instance.tinyDB.putString("BLUETOOTH_ACTION_PLUG_OUT", BLUETOOTH.NONE.toString())
+            tinyDB.putString("MUSIC_ACTION_PLUG_IN", MUSIC.NONE.toString())
+            tinyDB.putString("MUSIC_ACTION_PLUG_OUT", MUSIC.NONE.toString())
+            tinyDB.putString("BLUETOOTH_ACTION_PLUG_IN", BLUETOOTH.NONE.toString())
+            tinyDB.putString("BLUETOOTH_ACTION_PLUG_OUT", BLUETOOTH.NONE.toString())
 
             // Written after the four defaults, so a first run cut short writes them all again on
             // the next launch.

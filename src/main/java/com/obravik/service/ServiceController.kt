@@ -35,7 +35,7 @@ class ServiceController private constructor() {
             try {
                 // From API 26 a background start needs startForegroundService, and XService then
                 // calls startForeground in onStartCommand.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CoreApplication.instance.applicationContext.startForegroundService(
                         Intent(CoreApplication.instance.applicationContext, XService::class.java)
                     )
